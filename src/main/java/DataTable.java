@@ -1,0 +1,7 @@
+/**
+ * Per-level records read from "/l": pairs of enemy start cell and path group.
+ */
+public final class DataTable {
+
+    public static byte[][] records;
+}

@@ -571,7 +571,7 @@ public class DataGenerator {
         int[][] panel = new int[8][];
         int[][] steps = new int[8][];
         for(int n = 0; n < 6; n++)
-            panel[n] = new int[] { 0, 0, 120, 16 + (n + 1) * 20, -20, -94 };
+            panel[n] = new int[] { 0, 0, 120, 8 + (n + 1) * 20, -20, -100 };
         panel[6] = new int[] { 0, 0, 160, 172, -62, -94 };
         panel[7] = new int[] { 0, 0, 164, 192, -96, -86 };
         for(int n = 0; n < 8; n++)
@@ -683,7 +683,7 @@ public class DataGenerator {
         png(data, flag);
         data.close();
         data = open("f__" + LANGUAGES[language]);
-        int[][] fonts = { { 64, 1, 16, 0x802000 }, { 64, 0, 0, 0x000000 }, { 64, 1, 8, 0x102060 } };
+        int[][] fonts = { { 64, 1, 0, 0x802000 }, { 64, 0, 8, 0x000000 }, { 64, 1, 8, 0x102060 } };
         for(int[] font : fonts)
         {
             data.writeByte(font[0]);

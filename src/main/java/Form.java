@@ -142,7 +142,7 @@ public final class Form {
         int boxWidth = Math.min(width, w);
         int left = Math.max(0, Math.min(x, w - boxWidth));
         int centre = left + (boxWidth >> 1);
-        int top = y + topMargin + 6;
+        int top = y + topMargin;
         int bottom = height < 0 ? maxHeight : y + height;
         int softHeight = TextRenderer.fontHeight(3) + 4;
         if(itemLabel != null || footer != null)

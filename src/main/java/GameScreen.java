@@ -1188,6 +1188,7 @@ label0:
                             // In demo mode play stops after the third level of the main range and
                             // at the very end.
                             if(demoMode && ((levelIndex > 2 && levelIndex < bonusLevel) || levelIndex == levelCount)) {
+                                phase = 3;
                                 startDemo();
                                 break;
                             }
@@ -1244,6 +1245,7 @@ label0:
                                 (form = buildStage(56, 7)).owner = this;
                                 form.build();
                                 showForm(form);
+                                phase = 3;
                             } else
                             if(levelIndex < levelCount)
                             {
@@ -1260,6 +1262,7 @@ label0:
                                     saveProgress();
                                     worldForm.onKey(56);
                                 }
+                                phase = 3;
                                 onCommand(backButton, levelSelectForm);
                             } else
                             {

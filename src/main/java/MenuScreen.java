@@ -60,7 +60,7 @@ public final class MenuScreen implements Runnable {
     /**
      * Set when the level is lost; GameScreen opens the pause menu a second later.
      */
-    public long deadline;
+    public volatile long deadline;
     // Counters: lives, extra times, shields, freezes.
     public int cheatA;
     public int cheatB;
@@ -370,8 +370,15 @@ public final class MenuScreen implements Runnable {
         heldY = 0;
     }
 
+    /**
+     * GameScreen polls this in a tight loop; taking the lock each time also makes that loop see
+     * the keys and flags that the UI thread writes.
+     */
     public boolean isFinished() {
-        return finished;
+        synchronized(MenuScreen.class)
+        {
+            return finished;
+        }
     }
 
     /**

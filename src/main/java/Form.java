@@ -93,16 +93,17 @@ public final class Form {
     public void onKey(int key) {
         byte keyMap[] = GMIDlet.keyMap;
         int old = selected;
-        MenuItem item = items.size() > 0 ? (MenuItem)items.elementAt(selected) : null;
+        int count = items.size();
+        MenuItem item = count > 0 ? (MenuItem)items.elementAt(selected) : null;
         if(key == keyMap[2] || key == 50)
         {
-            if(--selected < 0)
-                selected = items.size() - 1;
+            if(count > 0)
+                selected = (selected + count - 1) % count;
         } else
         if(key == keyMap[3] || key == 56)
         {
-            if(++selected >= items.size())
-                selected = 0;
+            if(count > 0)
+                selected = (selected + 1) % count;
         } else
         if(key == keyMap[4] || key == keyMap[5] || key == 52 || key == 54)
         {
@@ -120,7 +121,7 @@ public final class Form {
         } else
         if(key == keyMap[1])
             activate(footer);
-        if(selected != old && items.size() > 0)
+        if(selected != old)
             owner.onFocusChange(this, (MenuItem)items.elementAt(old), (MenuItem)items.elementAt(selected));
     }
 

@@ -53,8 +53,8 @@ public final class MenuScreen implements Runnable {
     private static int screenWidth;
     // The running level's tables: its cells, and per enemy x, y, path group, step, cells left
     // in the step and ticks left to the next cell.
-    private static byte[] board;
-    private static int[][] enemies;
+    static byte[] board;
+    static int[][] enemies;
     private static Sprite[] enemySprites;
 
     /**
@@ -73,8 +73,8 @@ public final class MenuScreen implements Runnable {
     private boolean released;
     private boolean finished;
     private String message;
-    private int playerX;
-    private int playerY;
+    int playerX;
+    int playerY;
     private int startX;
     private int startY;
     private int pickups;

@@ -70,10 +70,37 @@ final class GameRun {
         }
     }
 
-    /** Waits for a stage text and continues past it. */
-    static void continueStage() {
-        waitFor(() -> GameScreen.tipPending, 5000);
-        press(SOFT_LEFT);
+    /** From the main menu: hints off in Options, then back. */
+    static void hintsOff() {
+        press(DOWN, FIRE, DOWN, DOWN, LEFT, SOFT_RIGHT, UP);
+    }
+
+    /**
+     * From the main menu: Play, the main levels, the given row, then on through any stage scenes
+     * until play has the screen.
+     */
+    static MenuScreen playLevel(int row) {
+        press(FIRE);
+        throughStages(() -> form() == screen.levelMenuForm);
+        press(UP, FIRE);
+        throughStages(() -> form() == screen.stageForm);
+        for(int n = 0; n < row; n++)
+            press(DOWN);
+        press(FIRE);
+        throughStages(() -> screen.screenState == 1);
+        return GameScreen.menuScreen;
+    }
+
+    /** Continues each stage text until the condition holds. */
+    static void throughStages(BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 20000;
+        while(!until.getAsBoolean())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if(GameScreen.tipPending)
+                press(SOFT_LEFT);
+            sleep(50);
+        }
     }
 
     /** Types a cheat code as #code*. */

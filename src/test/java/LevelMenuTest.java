@@ -19,10 +19,7 @@ public class LevelMenuTest {
         GameRun.press(GameRun.FIRE);
         // With hints on, the play intro (row 55) comes first: three texts.
         assertTrue((GameRun.form().flags & 0x40) != 0);
-        GameRun.continueStage();
-        GameRun.continueStage();
-        GameRun.continueStage();
-        GameRun.waitFor(() -> GameRun.form() == screen.levelMenuForm, 3000);
+        GameRun.throughStages(() -> GameRun.form() == screen.levelMenuForm);
         assertEquals("World levels|Bonus levels|Main levels|", GameRun.text());
         GameRun.press(GameRun.FIRE);
         assertEquals(numbered(10), GameRun.text());
@@ -30,9 +27,7 @@ public class LevelMenuTest {
         assertEquals(numbered(13), GameRun.text());
         GameRun.press(GameRun.SOFT_RIGHT, GameRun.DOWN, GameRun.FIRE);
         // The stage list's help scene (row 56) comes before it.
-        GameRun.continueStage();
-        GameRun.continueStage();
-        GameRun.waitFor(() -> GameRun.form() == screen.stageForm, 3000);
+        GameRun.throughStages(() -> GameRun.form() == screen.stageForm);
         assertEquals(numbered(17), GameRun.text());
         // Level 6 is locked: choosing it does nothing.
         GameRun.press(GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);

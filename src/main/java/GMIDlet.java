@@ -26,7 +26,7 @@ public class GMIDlet extends MIDlet {
      */
     public static int settings;
     private static String[] sounds;
-    private static Player player;
+    static Player player;
     private GameScreen screen;
 
     public GMIDlet() {
@@ -129,12 +129,13 @@ public class GMIDlet extends MIDlet {
     }
 
     /**
-     * Loops music n; silent while option 3 is 0, and a player that fails is ignored.
+     * Loops music n in place of what plays; silent while option 3 is 0, and a player that fails
+     * is ignored.
      */
     public static void playMusic(int n) {
+        stopSound();
         if(getOption(3) == 0)
             return;
-        stopSound();
         try
         {
             player = Manager.createPlayer(GMIDlet.class.getResourceAsStream(sounds[n]), "audio/midi");

@@ -77,7 +77,7 @@ public final class MenuScreen implements Runnable {
     int playerY;
     private int startX;
     private int startY;
-    private int pickups;
+    int pickups;
     private int ticksLeft;
     private int fallTicks;
     private int freezeTicks;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -25,24 +28,22 @@ final class GameRun {
     static GameScreen screen;
 
     /**
-     * Starts GMIDlet (extra arguments follow its class name) and waits for the first form.
+     * Starts the game with MicroEmulator's arguments (by default just GMIDlet, the class name)
+     * and waits for the first form.
      */
-    static GameScreen start(String... extra) {
+    static GameScreen start(String... args) {
         Message.addListener((level, title, text, cause) -> requests.add(text));
-        String[] args = new String[extra.length + 3];
-        args[0] = "--appclassloader";
-        args[1] = "system";
-        args[2] = "GMIDlet";
-        System.arraycopy(extra, 0, args, 3, extra.length);
-        Headless.main(args);
+        List<String> all = new ArrayList<String>(Arrays.asList("--appclassloader", "system"));
+        all.addAll(Arrays.asList(args.length > 0 ? args : new String[] { "GMIDlet" }));
+        Headless.main(all.toArray(new String[0]));
         waitFor(() -> GameScreen.phase == 3 && GameScreen.currentForm != null, 30000);
         screen = Form.screen;
         return screen;
     }
 
     /** From a fresh start: English, sound off, and the main menu. */
-    static GameScreen toMainMenu(String... extra) {
-        start(extra);
+    static GameScreen toMainMenu(String... args) {
+        start(args);
         press(SOFT_LEFT, SOFT_RIGHT);
         assertTrue(GameScreen.currentForm == screen.mainMenuForm);
         return screen;
@@ -76,14 +77,16 @@ final class GameRun {
     }
 
     /**
-     * From the main menu: Play, the main levels, the given row, then on through any stage scenes
-     * until play has the screen.
+     * From the main menu: Play, a list of the level menu (0 world, 1 bonus, 2 main), a row, then
+     * on through any stage scenes until play has the screen.
      */
-    static MenuScreen playLevel(int row) {
+    static MenuScreen playLevel(int list, int row) {
         press(FIRE);
         throughStages(() -> form() == screen.levelMenuForm);
-        press(UP, FIRE);
-        throughStages(() -> form() == screen.stageForm);
+        while(screen.levelMenuForm.selected != list)
+            press(DOWN);
+        press(FIRE);
+        throughStages(() -> form() != screen.levelMenuForm && (form().flags & 0x40) == 0);
         for(int n = 0; n < row; n++)
             press(DOWN);
         press(FIRE);
@@ -101,6 +104,17 @@ final class GameRun {
                 press(SOFT_LEFT);
             sleep(50);
         }
+    }
+
+    /**
+     * Ends the level as the rules do: with no gem left the player steps into a door put beside
+     * the start.
+     */
+    static void finishLevel(MenuScreen play) {
+        int side = play.playerX == 0 ? 1 : -1;
+        MenuScreen.board[play.playerY * GameScreen.colsCount + play.playerX + side] = 5;
+        play.pickups = 0;
+        press(side > 0 ? RIGHT : LEFT);
     }
 
     /** Types a cheat code as #code*. */
@@ -132,5 +146,34 @@ final class GameRun {
         for(Object item : form().items)
             all.append(((MenuItem)item).text()).append('|');
         return all.toString();
+    }
+
+    /**
+     * Runs a class's main in a fresh JVM, with the given folder first on the class path and the
+     * given JVM options; returns its exit code.
+     */
+    static int child(String first, Class<?> main, String... options) throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-Djava.awt.headless=true");
+        command.addAll(Arrays.asList(options));
+        command.add("-cp");
+        command.add(first + File.pathSeparator + System.getProperty("java.class.path"));
+        command.add(main.getName());
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+
+    /** The body of a child JVM's main: exit 0 when it passes, 1 when it fails. */
+    static void session(Runnable body) {
+        try
+        {
+            body.run();
+            System.exit(0);
+        }
+        catch(Throwable failure)
+        {
+            failure.printStackTrace();
+            System.exit(1);
+        }
     }
 }

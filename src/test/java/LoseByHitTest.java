@@ -15,7 +15,7 @@ public class LoseByHitTest {
     public void hitsTakeTheShieldThenLivesAndResumeReplaysTheLevel() {
         GameScreen screen = GameRun.toMainMenu();
         GameRun.hintsOff();
-        MenuScreen play = GameRun.playLevel(1);
+        MenuScreen play = GameRun.playLevel(2, 1);
         play.cheatC = 1;
         walkIntoSpikes();
         assertEquals(0, play.cheatC);

@@ -10,7 +10,7 @@ public class LoseByTimeTest {
         GameScreen screen = GameRun.toMainMenu();
         GameRun.hintsOff();
         GameScreen.timeLimit = 1;
-        MenuScreen play = GameRun.playLevel(1);
+        MenuScreen play = GameRun.playLevel(2, 1);
         GameRun.waitFor(() -> play.deadline != 0L, 2000);
         GameRun.waitFor(() -> GameRun.form() == screen.levelSelectForm, 2000);
         GameRun.press(GameRun.DOWN, GameRun.FIRE);

@@ -19,7 +19,7 @@ public class MainMenuTest {
         {
             Files.copy(jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF")), jad.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        GameScreen screen = GameRun.toMainMenu("--propertiesjad", jad.getPath());
+        GameScreen screen = GameRun.toMainMenu("GMIDlet", "--propertiesjad", jad.getPath());
         assertEquals("Play|Options|Help|About|Extras|Exit|", GameRun.text());
         GameRun.press(GameRun.DOWN, GameRun.DOWN, GameRun.FIRE);
         assertTrue(GameRun.text().startsWith("Arrows"));

@@ -12,7 +12,7 @@ public class PauseTest {
     public void pauseMenuResumesWherePlayStood() {
         GameScreen screen = GameRun.toMainMenu();
         GameRun.hintsOff();
-        MenuScreen play = GameRun.playLevel(0);
+        MenuScreen play = GameRun.playLevel(2, 0);
         GameRun.press(Arrays.copyOf(WinTest.LEVEL_1, 3));
         GameRun.press(GameRun.SOFT_LEFT);
         assertSame(screen.levelSelectForm, GameRun.form());

@@ -19,7 +19,7 @@ public class WinTest {
     @Test
     public void levelOneWithHintsIsWonAndUnlocksTheNextLevel() throws Exception {
         GameScreen screen = GameRun.toMainMenu();
-        MenuScreen play = GameRun.playLevel(0);
+        MenuScreen play = GameRun.playLevel(2, 0);
         // Hints are on: the level starts with its hint, which the left soft key closes.
         GameRun.waitFor(() -> GameScreen.bgmPending, 3000);
         assertTrue(MenuScreen.pendingTexts[0].startsWith("Take every gem"));

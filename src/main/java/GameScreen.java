@@ -1589,6 +1589,8 @@ label0:
                             phase = 3;
                             releaseSprites();
                             onCommand(backButton, levelSelectForm);
+                            // The next level's tip stage now holds levelTypeCode 9.
+                            return;
                         }
                         if(levelTypeCode == 9)
                         {

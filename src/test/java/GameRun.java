@@ -94,16 +94,32 @@ final class GameRun {
         return GameScreen.menuScreen;
     }
 
-    /** Continues each stage text until the condition holds. */
-    static void throughStages(BooleanSupplier until) {
+    /**
+     * Continues each stage text as it comes, until the condition holds; returns the texts.
+     */
+    static List<String> throughStages(BooleanSupplier until) {
+        List<String> shown = new ArrayList<String>();
+        Form last = null;
+        String lastText = null;
         long end = System.currentTimeMillis() + 20000;
         while(!until.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if(GameScreen.tipPending)
-                press(SOFT_LEFT);
+            Form form = form();
+            if((form.flags & 0x40) != 0 && form.itemLabel != null && GameScreen.helpHeight > 0)
+            {
+                String text = text().replace('|', ' ').trim();
+                if(form != last || !text.equals(lastText))
+                {
+                    shown.add(text);
+                    last = form;
+                    lastText = text;
+                    press(SOFT_LEFT);
+                }
+            }
             sleep(50);
         }
+        return shown;
     }
 
     /**

@@ -87,7 +87,7 @@ final class GameRun {
             press(DOWN);
         press(FIRE);
         throughStages(() -> form() != screen.levelMenuForm && (form().flags & 0x40) == 0);
-        for(int n = 0; n < row; n++)
+        while(form().selected != row)
             press(DOWN);
         press(FIRE);
         throughStages(() -> screen.screenState == 1);

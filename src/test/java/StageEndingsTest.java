@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The scenes after a level: the reward (type 8), the bonus levels unlocked (type 6) and the
- * completion of the bonus levels (type 7). All levels are open, hints off.
+ * completion of the bonus levels (type 7); and the way on after the last world level. All
+ * levels are open, hints off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageEndingsTest {
@@ -49,5 +50,17 @@ public class StageEndingsTest {
         GameRun.finishLevel(GameRun.playLevel(1, 12));
         assertEquals(Arrays.asList("Each level you finish opens the next one.", "Take every gem, then reach the door."),
                 GameRun.throughStages(() -> GameScreen.levelIndex != 0).subList(0, 2));
+    }
+
+    @Test
+    public void d_theLastWorldLevelLeadsBackToTheFirstBonusLevel() {
+        // From level 17's play, through the pause menu's Main menu.
+        GameRun.throughStages(() -> screen.screenState == 1);
+        GameRun.press(GameRun.SOFT_LEFT);
+        while(GameRun.form().selected != 5)
+            GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE, GameRun.SOFT_LEFT);
+        GameRun.finishLevel(GameRun.playLevel(0, 9));
+        GameRun.waitFor(() -> GameScreen.levelIndex == 17 && screen.screenState == 1, 5000);
     }
 }

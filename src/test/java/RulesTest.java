@@ -68,4 +68,14 @@ public class RulesTest {
         }
         assertTrue(seen.toString(), seen.indexOf("67876") >= 0 || seen.indexOf("78767") >= 0 || seen.indexOf("87678") >= 0);
     }
+
+    @Test
+    public void d_touchingTheGuardCostsALife() {
+        GameRun.press(GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT, GameRun.RIGHT);
+        for(int n = 0; n < 6; n++)
+            GameRun.press(GameRun.UP);
+        GameRun.press(GameRun.RIGHT);
+        GameRun.waitFor(() -> play.playerX == 0 && play.playerY == 10, 3000);
+        assertEquals(2, play.cheatA);
+    }
 }

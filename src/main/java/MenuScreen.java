@@ -111,8 +111,8 @@ public final class MenuScreen implements Runnable {
     }
 
     /**
-     * Loads the level while the bar on the intro form fills, hands the screen over, then ticks
-     * until GameScreen drops or releases this play.
+     * Fills the bar on the intro form, loads the level, hands the screen over, then ticks until
+     * GameScreen drops or releases this play.
      */
     public void run() {
         for(int bar = 1; bar < 20; bar++)

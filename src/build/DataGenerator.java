@@ -470,7 +470,9 @@ public class DataGenerator {
 
     /**
      * The 63 stage rows: background, text group, an icon (the sprite the pointer marks, -1 none)
-     * per text, and the placed sprites (template, x, y on 176 x 220, flags).
+     * per text, and the placed sprites (template, x, y on 176 x 220, flags). Rows 55..61 end by
+     * their script from inside paintStage, which has released slot 26 by then, so they take
+     * background 0 (slot 25's shared image).
      */
     static void writeStageRows(DataOutputStream data) throws IOException {
         data.writeShort(63);
@@ -489,28 +491,24 @@ public class DataGenerator {
             } else
             if(row == 55)
             {
-                background = 1;
                 group = 8;
                 icons = new int[] { 0, 1, -1 };
                 sprites = new int[][] { { ACTOR_A, 40, 180 }, { ACTOR_B, 136, 180 } };
             } else
             if(row == 56)
             {
-                background = 2;
                 group = 9;
                 icons = new int[] { 1, 0 };
                 sprites = new int[][] { { CHARACTER, 50, 180 }, { ACTOR_B, 126, 180 } };
             } else
             if(row >= 57 && row <= 60)
             {
-                background = 3;
                 group = 10 + row - 57;
                 icons = new int[] { 0, -1 };
                 sprites = new int[][] { { ACTOR_B, 60, 190 }, { ACTOR_A, 116, 190 } };
             } else
             if(row == 61)
             {
-                background = 4;
                 group = 14;
                 icons = new int[] { 0, 1 };
                 sprites = new int[][] { { CHARACTER, 70, 180 }, { ACTOR_A, 110, 180 } };

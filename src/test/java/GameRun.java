@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,8 @@ final class GameRun {
     /** What the emulator was asked to open with platformRequest. */
     static final List<String> requests = new Vector<String>();
     static GameScreen screen;
+    /** What was printed to System.err, where the emulator prints an exception thrown in paint. */
+    static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     /**
      * Starts the game with MicroEmulator's arguments (by default just GMIDlet, the class name)
@@ -33,6 +37,7 @@ final class GameRun {
      */
     static GameScreen start(String... args) {
         Message.addListener((level, title, text, cause) -> requests.add(text));
+        System.setErr(new PrintStream(errors, true));
         List<String> all = new ArrayList<String>(Arrays.asList("--appclassloader", "system"));
         all.addAll(Arrays.asList(args.length > 0 ? args : new String[] { "GMIDlet" }));
         Headless.main(all.toArray(new String[0]));

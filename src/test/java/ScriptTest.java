@@ -28,6 +28,8 @@ public class ScriptTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor(() -> GameRun.form() == screen.levelMenuForm, 3000);
         assertFalse(MenuScreen.isOpen(MenuScreen.menuData[5]));
+        // The scene ended by its script while paint drew its background.
+        assertFalse(GameRun.errors.toString(), GameRun.errors.toString().contains("Exception"));
         // Choosing a level ends every script that still runs.
         MenuScreen.showLayer(7, null);
         MenuScreen.loadMenu(null, -1);

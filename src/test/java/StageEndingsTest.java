@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
@@ -50,6 +51,8 @@ public class StageEndingsTest {
         GameRun.finishLevel(GameRun.playLevel(1, 12));
         assertEquals(Arrays.asList("Each level you finish opens the next one.", "Take every gem, then reach the door."),
                 GameRun.throughStages(() -> GameScreen.levelIndex != 0).subList(0, 2));
+        // The bonus and completion scenes end by their scripts while paint draws their background.
+        assertFalse(GameRun.errors.toString(), GameRun.errors.toString().contains("Exception"));
     }
 
     @Test

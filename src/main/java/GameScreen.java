@@ -1030,8 +1030,14 @@ label0:
                             idleDeadline = 0x7fffffffffffffffL;
                             GMIDlet.playMusic(0);
                         }
-                        int key = pendingKey;
-                        pendingKey = 0;
+                        // keyPressed writes pendingKey under the same lock, so a key pressed
+                        // between the read and the clear is not lost.
+                        int key;
+                        synchronized(waitLock)
+                        {
+                            key = pendingKey;
+                            pendingKey = 0;
+                        }
                         if(key != 0 && currentForm != null)
                         {
                             // Paged forms (flag 0x20) turn pages with keyMap[10] or 6 (KEY_NUM6)
@@ -1196,7 +1202,7 @@ label0:
                             {
                                 // The cursor memory is advanced and the list cursor moved one row
                                 // down (56 is KEY_NUM8) so it lands on the next level.
-                                slotCounts[slotFirst] = (byte)(levelIndex - 1);
+                                slotCounts[slotFirst] = (byte)levelIndex;
                                 saveProgress();
                                 stageForm.onKey(56);
                                 slot = -1;
@@ -1431,7 +1437,10 @@ label0:
         if(screenState == 1 && keyCode != GMIDlet.keyMap[0])
             menuScreen.keyAction(keyCode);
         else
-            pendingKey = keyCode;
+            synchronized(waitLock)
+            {
+                pendingKey = keyCode;
+            }
     }
 
     public final void keyReleased(int keyCode) {

@@ -39,7 +39,8 @@ public class ProgressTest {
                 assertEquals(0, GMIDlet.getOption(8));
                 assertEquals(2, GameScreen.levelFlags_tmp[39]);
                 assertEquals(1, GameScreen.levelLocked[0]);
-                assertEquals(9, screen.stageForm.selected);
+                // The stage list keeps its cursor on the level after the one won, as in play.
+                assertEquals(10, screen.stageForm.selected);
                 GameRun.press(GameRun.SOFT_LEFT);
                 assertEquals(3, GMIDlet.getOption(3));
             });

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -254,14 +253,14 @@ public final class GameScreen extends Canvas implements Runnable {
         TextRenderer.graphics = graphics;
         if(++frameTick >= 8)
             frameTick = 0;
-        int i = getWidth();
-        int j = getHeight();
-        int k = i >> 1;
-        int l = j >> 1;
-        int k1 = 0;
+        int w = getWidth();
+        int h = getHeight();
+        int halfW = w >> 1;
+        int halfH = h >> 1;
+        int backHeight = 0;
         // Forms may leave a translation behind, so it is reset to the origin before every frame.
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-        GMIDlet.graphics.setClip(0, 0, i, j);
+        GMIDlet.graphics.setClip(0, 0, w, h);
         if(screenState == 1)
         {
             menuScreen.paint();
@@ -272,8 +271,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if(splashImage != null)
             {
                 GMIDlet.graphics.setColor(0xffffff);
-                GMIDlet.graphics.fillRect(0, 0, i, j);
-                GMIDlet.drawImage(splashImage, k, l, 3);
+                GMIDlet.graphics.fillRect(0, 0, w, h);
+                GMIDlet.drawImage(splashImage, halfW, halfH, 3);
                 return;
             } else
             {
@@ -304,11 +303,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if((currentForm.flags & 4) != 0)
                 {
                     drawHud();
-                    hudSprite.draw(k, j - (-hudSprite.getTop() + hudSprite.getBottom()));
+                    hudSprite.draw(halfW, h - (-hudSprite.getTop() + hudSprite.getBottom()));
                 }
                 if((currentForm.flags & 0x8000) != 0)
                     TextRenderer.drawString(1, texts[46], getWidth() >> 1, getHeight() >> 1, 17);
-                GMIDlet.graphics.translate(0, 0);
                 // Forms flagged 0x80 can trigger a language reload (see onCommand), so they paint
                 // under the same lock the reload takes.
                 if((currentForm.flags & 0x80) != 0)
@@ -327,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 paintStage();
             } else
             {
-                k1 = paintBackground();
+                backHeight = paintBackground();
                 cursorSprite.reset();
                 cursorSprite.draw(0, 0);
                 if(animateForm)
@@ -337,14 +335,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(playerSprite != null)
                     {
                         playerSprite.reset();
-                        playerSprite.draw(28, j - (k1 >> 2));
+                        playerSprite.draw(28, h - (backHeight >> 2));
                     }
                 }
                 // A negative height means the form was never sized; it gets the space from its y
                 // to the bottom and is rebuilt.
                 if(currentForm.height < 0)
                 {
-                    currentForm.height = j - currentForm.y;
+                    currentForm.height = h - currentForm.y;
                     currentForm.build();
                 }
                 if((currentForm.flags & 0x80) != 0)
@@ -376,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void hideNotify() {
         lastHideTime = System.currentTimeMillis();
         lastShowTime = 0L;
-        idleDeadline = 0x7fffffffffffffffL;
+        idleDeadline = Long.MAX_VALUE;
         GMIDlet.stopSound();
         if(menuScreen != null)
             menuScreen.pause();
@@ -391,10 +389,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void showStoryPage(int page, Form target) {
         currentForm.width = menuHeight;
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/text__").append(languages[languageIndex]).append(".txt").toString()));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text__" + languages[languageIndex] + ".txt"));
             int numLines = 0;
-            Form form;
-            (form = new Form(getWidth() - 24, getHeight(), -1, -1)).flags = 0x218;
+            Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+            form.flags = 0x218;
             form.topMargin = 20;
             form.x = 12;
             form.owner = this;
@@ -416,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The DEMO line appears only on the first page.
             if(demoMode && page == 0)
                 form.addLine(1, "DEMO", 3);
-            for(; numLines-- > 0;)
+            while(numLines-- > 0)
             {
                 String chunk = in.readUTF();
                 form.addLine(2, chunk, 3);
@@ -432,7 +430,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 formItemLists[0] = form.items;
                 form.items = new Vector();
                 numLines = in.readShort();
-                for(; numLines-- > 0;)
+                while(numLines-- > 0)
                 {
                     String chunk = in.readUTF();
                     form.addLine(2, chunk, 3);
@@ -446,7 +444,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // getAppProperty returns null when the attribute is missing, and StringBuffer then
             // appends the text "null".
             if(page == 0)
-                form.addLine(2, (new StringBuffer()).append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString(), 3);
+                form.addLine(2, texts[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 3);
             form.build();
             showForm(form);
         }
@@ -470,8 +468,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void saveProgress() {
         try {
-            ByteArrayOutputStream baos;
-            baos = new ByteArrayOutputStream(150);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(150);
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(languageIndex);
             dos.writeByte(GMIDlet.settings);
@@ -523,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * method is the body of gameThread.
      */
     public final void run() {
-label0:
+gameLoop:
         {
             splashDeadline = 0L;
             DataInputStream in = null;
@@ -532,7 +529,7 @@ label0:
                 switch(phase)
                 {
                 case -1:
-                    break label0;
+                    break gameLoop;
 
                 case 1:
                     if(display.getCurrent() != this)
@@ -544,7 +541,7 @@ label0:
                     gameThread.start();
                     return;
 
-                case 2: // '\002'
+                case 2:
                 {
                     boolean restoreSettings = true;
                     try {
@@ -639,7 +636,7 @@ label0:
                             }
                         }
 
-                        in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/sp__").append(languages[languageIndex]).toString()));
+                        in = new DataInputStream(getClass().getResourceAsStream("/sp__" + languages[languageIndex]));
                         bossSprite = new Sprite();
                         bossSprite.refCount = 1;
                         bossSprite.read(in);
@@ -649,7 +646,6 @@ label0:
                         bossSprite.prepare();
                         bossSprite.setState(0, 0);
                         bossSprite.measure();
-                        bossSprite.x = getWidth() - bossSprite.width() >> 1;
                         bossSprite.x = getWidth() >> 1;
                         bossSprite.y = getHeight() - hudSprite.getBottom() + hudSprite.getTop() >> 1;
                         bossSprite.setFrame(0, false);
@@ -792,7 +788,6 @@ label0:
                         formY = menuHeight - 90;
                         lowerY = getHeight() - 50;
                         formX -= 16;
-                        formY += 0;
                         lowerY -= 50;
                         cursorSprite.y = lowerY;
                         formBottomY = cursorSprite.y + cursorSprite.getTop() - 4;
@@ -885,7 +880,6 @@ label0:
                     MenuScreen.init(getWidth(), getHeight(), levelCount);
                     hudSprite.setState(0, 17);
                     repaint();
-                    getWidth();
                     mainMenuForm = new Form(getWidth() - 24, getHeight(), -1, -1);
                     mainMenuForm.flags = 0;
 
@@ -972,8 +966,7 @@ label0:
                     long remaining = splashDeadline - System.currentTimeMillis();
                     while(remaining > 0L)
                     {
-                        int start;
-                        start = (int)(19L - remaining / 200L);
+                        int start = (int)(19L - remaining / 200L);
                         if(start < 0)
                             hudSprite.setState(0, 0);
                         try
@@ -1017,17 +1010,15 @@ label0:
 
                 // Form input loop, paced at about 100 ms per pass, until some handler changes
                 // phase.
-                case 3: // '\003'
-                    do
+                case 3:
+                    while(phase == 3)
                     {
-                        if(phase != 3)
-                            break;
                         waitForInput();
                         // idleDeadline is armed by waitForInput after the canvas returns; music
                         // restarts once and the deadline is disarmed.
                         if(System.currentTimeMillis() > idleDeadline)
                         {
-                            idleDeadline = 0x7fffffffffffffffL;
+                            idleDeadline = Long.MAX_VALUE;
                             GMIDlet.playMusic(0);
                         }
                         // keyPressed writes pendingKey under the same lock, so a key pressed
@@ -1088,16 +1079,16 @@ label0:
                             }
                             catch(InterruptedException ignored) { }
                         }
-                    } while(true);
+                    }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     menuScreen.show();
                     phase = 5;
                     GMIDlet.stopSound();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     while(phase == 5)
                     {
                         boolean skip = waitForInput();
@@ -1223,8 +1214,8 @@ label0:
                                 {
                                     levelLocked[slot] = 1;
                                     saveProgress();
-                                    Form form;
-                                    (form = buildStage(62, 8)).itemLabel = cmdContinue;
+                                    Form form = buildStage(62, 8);
+                                    form.itemLabel = cmdContinue;
                                     form.owner = this;
                                     form.build();
                                     showForm(form);
@@ -1237,8 +1228,8 @@ label0:
                             } else
                             if(levelIndex == bonusLevel - lookahead)
                             {
-                                Form form;
-                                (form = buildStage(61, 6)).itemLabel = cmdContinue;
+                                Form form = buildStage(61, 6);
+                                form.itemLabel = cmdContinue;
                                 form.owner = this;
                                 form.build();
                                 showForm(form);
@@ -1247,8 +1238,8 @@ label0:
                             if(levelIndex == bonusLevel)
                             {
                                 levelIndex = 0;
-                                Form form;
-                                (form = buildStage(56, 7)).owner = this;
+                                Form form = buildStage(56, 7);
+                                form.owner = this;
                                 form.build();
                                 showForm(form);
                                 phase = 3;
@@ -1276,7 +1267,7 @@ label0:
                                 // level.
                                 try
                                 {
-                                    MenuScreen.loadMenu((DataInputStream)null, -1);
+                                    MenuScreen.loadMenu(null, -1);
                                 }
                                 catch(IOException ignored) { }
                                 levelIndex = bonusLevel - lookahead;
@@ -1298,12 +1289,6 @@ label0:
      * times as slotCounts records.
      */
     private void buildLevelMenus() {
-        int width;
-        int height;
-        height = getWidth();
-        width = 0;
-        height = getWidth();
-        width = 0;
         levelMenuForm = new Form(getWidth() - 24, getHeight(), -1, -1);
         worldForm = buildLevelList(0);
         for(int i = 0; i < slotCounts[slotThird]; i++)
@@ -1338,8 +1323,8 @@ label0:
      */
     private Form buildLevelList(int mode) {
         int maxWidth = 0;
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).height = 162;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.height = 162;
         int count = levelCount - bonusLevel;
         if(mode == 1)
             count = lookahead;
@@ -1348,7 +1333,7 @@ label0:
         textWidth = 0;
         for(int i = 0; i < count; i++)
         {
-            MenuItem item = new MenuItem(0, -1, (new StringBuffer()).append(texts[28]).append(" ").append(i + 1).toString());
+            MenuItem item = new MenuItem(0, -1, texts[28] + " " + (i + 1));
             form.addItem(item);
             if(item.width() > maxWidth)
                 maxWidth = item.width();
@@ -1422,7 +1407,6 @@ label0:
             } else
             if(inputBuffer.length() > 10 || keyCode == 42)
             {
-                inputBuffer.toString();
                 inputBuffer.setLength(0);
                 cheatInput = false;
             }
@@ -1494,8 +1478,8 @@ label0:
         if(menuitem == cmdPlayFirst)
         {
             if(hintsEnabled) {
-                Form help;
-                (help = buildStage(56, 1)).owner = this;
+                Form help = buildStage(56, 1);
+                help.owner = this;
                 help.build();
                 showForm(help);
                 levelMenuSelection = -1;
@@ -1509,7 +1493,7 @@ label0:
         if(menuitem == cmdBuy)
         {
             try {
-                ((MIDlet)GMIDlet.instance).platformRequest(portalUrl);
+                GMIDlet.instance.platformRequest(portalUrl);
             }
             catch(Exception ignored) { }
             try {
@@ -1571,8 +1555,8 @@ label0:
         {
             if(hintsEnabled)
             {
-                Form intro;
-                (intro = buildStage(55, 0)).owner = this;
+                Form intro = buildStage(55, 0);
+                intro.owner = this;
                 intro.build();
                 showForm(intro);
             } else
@@ -1621,7 +1605,7 @@ label0:
                     }
                     return;
                 }
-                layoutForm((Form)null);
+                layoutForm(null);
             } else
             if(menuitem != cmdOk && menuitem != cmdCancel)
             {
@@ -1638,7 +1622,7 @@ label0:
                     showStoryPage(1, form);
             } else
             {
-                showForm((Form)null);
+                showForm(null);
                 phase = 5;
             }
         } else
@@ -1650,7 +1634,7 @@ label0:
             {
                 try
                 {
-                    MenuScreen.loadMenu((DataInputStream)null, -1);
+                    MenuScreen.loadMenu(null, -1);
                 }
                 catch(IOException ignored) { }
                 levelIndex = form.selected;
@@ -1682,8 +1666,8 @@ label0:
                     // intro is the level's position in levelMap, or -1 when it has none, which
                     // counts as already shown. Otherwise that intro stage (type 2 + intro) comes
                     // once before the tip stage (type 9).
-                    byte intro;
-                    if((intro = findLevelIndex(levelIndex)) < 0)
+                    byte intro = findLevelIndex(levelIndex);
+                    if(intro < 0)
                         introShown = true;
                     Form stage;
                     if(!introShown)
@@ -1717,8 +1701,8 @@ label0:
         } else
         if(menuitem == cmdSettings)
         {
-            Form dialog;
-            (dialog = new Form(menuHeight, getHeight(), -1, -1)).addLine(2, texts[5], 3);
+            Form dialog = new Form(menuHeight, getHeight(), -1, -1);
+            dialog.addLine(2, texts[5], 3);
             dialog.width = getWidth() - 24;
             dialog.topMargin = 20;
             if(cmdRetry == null)
@@ -1733,8 +1717,8 @@ label0:
         } else
         if(menuitem == cmdCredits)
         {
-            Form dialog;
-            (dialog = new Form(menuHeight, getHeight(), -1, -1)).addLine(2, texts[37], 3);
+            Form dialog = new Form(menuHeight, getHeight(), -1, -1);
+            dialog.addLine(2, texts[37], 3);
             dialog.width = getWidth() - 24;
             dialog.topMargin = 20;
             if(cmdClose == null)
@@ -1875,11 +1859,9 @@ label0:
         currentLevelKind = (byte)group;
         if(type == 7)
             group = 56;
-        Form form;
-        int i;
         selectedSlot = -1;
-        levelSprites = new Sprite[i = stageItems[group].length];
-        for(int j = 0; j < i; j++)
+        levelSprites = new Sprite[stageItems[group].length];
+        for(int j = 0; j < levelSprites.length; j++)
         {
             // Remembers the sprite built from playerSprite's template so releaseSprites leaves it
             // loaded.
@@ -1901,7 +1883,8 @@ label0:
             sprite.init();
         }
 
-        (form = new Form(getWidth() - 32, getHeight(), -1, -1)).topMargin = 20;
+        Form form = new Form(getWidth() - 32, getHeight(), -1, -1);
+        form.topMargin = 20;
         form.flags = 0x240;
         itemIndex = 0;
         if(groupIndex[group] == -1)
@@ -1919,9 +1902,7 @@ label0:
             for(int j = 0; j < itemTexts.length; j++)
                 itemTexts[j] = groupStrings[groupIndex[group]][j];
 
-            StringBuffer buffer = new StringBuffer();
-            String first = itemTexts[0];
-            itemTexts[0] = buffer.append(first).append(" ").append(labels[7 + slot]).toString();
+            itemTexts[0] = itemTexts[0] + " " + labels[7 + slot];
         }
         // Types 8 and 9 show their first text at once; other types start with no panel (helpHeight
         // -1).
@@ -1933,7 +1914,7 @@ label0:
         }
         if(levelFlagsArr[group] != 0) {
             try {
-                DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/ib").append(levelFlagsArr[group]).toString()));
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ib" + levelFlagsArr[group]));
                 GMIDlet.loadImage(in, 26);
                 in.close();
             }
@@ -1946,33 +1927,33 @@ label0:
         returnForm = null;
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             returnForm = levelMenuForm;
             MenuScreen.showLayer(5 + type, null);
             tipPending = false;
             break;
 
-        case 1: // '\001'
+        case 1:
             returnForm = stageForm;
             MenuScreen.showLayer(5 + type, null);
             tipPending = false;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 4:
+        case 5:
             MenuScreen.showLayer(5 + type, null);
             tipPending = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             returnForm = mainMenuForm;
             MenuScreen.showLayer(5 + type, null);
             tipPending = false;
             break;
 
-        case 7: // '\007'
+        case 7:
             returnForm = null;
             MenuScreen.showLayer(6, null);
             tipPending = false;
@@ -1987,8 +1968,8 @@ label0:
      * draw it over the background with the HUD, at bottom centre.
      */
     public final Form buildLevelIntro(boolean highlight, int level, boolean withLabel) {
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).flags = 20;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.flags = 20;
         Form.screen = this;
         form.y = 30;
         if(level >= 0)
@@ -1999,7 +1980,7 @@ label0:
                 level -= bonusLevel - lookahead;
             if(withLabel)
             {
-                String label = (new StringBuffer()).append(texts[28]).append(" ").append(Integer.toString(level + 1)).toString();
+                String label = texts[28] + " " + (level + 1);
                 form.addItem(new MenuItem(1, -1, label));
             } else
             {
@@ -2029,8 +2010,6 @@ label0:
             pendingDialog = null;
         if(form != null)
         {
-            if((form.flags & 0x10) == 0)
-                getWidth();
             currentForm = form;
             screenState = 2;
             currentForm.prepare();
@@ -2107,7 +2086,7 @@ label0:
         try {
             synchronized(renderLock)
             {
-                DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/text__").append(languages[languageIndex]).append(".txt").toString()));
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text__" + languages[languageIndex] + ".txt"));
                 for(int n = 0; n < 3; n++)
                 {
                     short recordCnt = in.readShort();
@@ -2129,7 +2108,7 @@ label0:
                 labels = GMIDlet.readStrings(in);
                 aboutStrings = null;
                 aboutStrings = GMIDlet.readStrings(in);
-                groupStrings = (String[][])null;
+                groupStrings = null;
                 short groups = in.readShort();
                 groupStrings = new String[groups][];
                 for(int n = 0; n < groups; n++)
@@ -2178,8 +2157,7 @@ label0:
      * "/lm" holds the background and the tile image, in that order.
      */
     public final void loadSplash() {
-        DataInputStream in;
-        in = null;
+        DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream("/lm"));
             backgroundImage = GMIDlet.loadImage(in, -1);
@@ -2232,11 +2210,11 @@ label0:
      */
     public final int paintBackground() {
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-        int i = getWidth();
-        int j = getHeight();
-        int k = i >> 1;
+        int w = getWidth();
+        int h = getHeight();
+        int midX = w >> 1;
         GMIDlet.graphics.setColor(0);
-        GMIDlet.graphics.fillRect(0, 0, i, j);
+        GMIDlet.graphics.fillRect(0, 0, w, h);
         if(currentForm != null && currentForm.flags == 64)
             GMIDlet.graphics.drawImage(GMIDlet.images[26], 0, getHeight() - GMIDlet.imageHeight(26), 20);
         if(currentForm != null && currentForm.flags != 64)
@@ -2248,7 +2226,7 @@ label0:
                 paintTheme(0);
                 bossSprite.reset();
                 bossSprite.draw(0, 0);
-                hudSprite.draw(k, j - (-hudSprite.getTop() + hudSprite.getBottom()));
+                hudSprite.draw(midX, h - (-hudSprite.getTop() + hudSprite.getBottom()));
             }
         }
         return 160;
@@ -2256,9 +2234,9 @@ label0:
 
     private final void drawHud() {
         int w = getWidth();
-        int j = getHeight();
+        int h = getHeight();
         int midX = w >> 1;
-        hudSprite.draw(midX, j - (-hudSprite.getTop() + hudSprite.getBottom()));
+        hudSprite.draw(midX, h - (-hudSprite.getTop() + hudSprite.getBottom()));
     }
 
     /**
@@ -2305,30 +2283,28 @@ label0:
         }
         if(levelTypeCode < 8 && !tipPending)
             checkItem();
-        getWidth();
-        getHeight();
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
         paintTheme(levelFlagsArr[currentLevelKind]);
-        int k = stageItems[currentLevelKind].length;
-        for(int l = 0; l < k; l++)
+        int count = stageItems[currentLevelKind].length;
+        for(int n = 0; n < count; n++)
         {
-            Sprite sprite;
-            if((sprite = levelSprites[l]).animated)
+            Sprite sprite = levelSprites[n];
+            if(sprite.animated)
             {
-                int i1;
-                // The remainder lies in -99..99, so i1 is 0..99. About 3 frames in 100 pick frame
+                // The remainder lies in -99..99, so roll is 0..99. About 3 frames in 100 pick frame
                 // 0, 1 or 3. Frame 2 is left out because layoutForm uses it to highlight a sprite.
-                if((i1 = Math.abs(random.nextInt() % 100)) < 4 && i1 != 2)
-                    sprite.setFrame(i1, false);
+                int roll = Math.abs(random.nextInt() % 100);
+                if(roll < 4 && roll != 2)
+                    sprite.setFrame(roll, false);
                 else
                     sprite.setState(0, 0);
             }
         }
 
-        for(int i1 = 0; i1 < k; i1++)
+        for(int n = 0; n < count; n++)
         {
-            levelSprites[i1].reset();
-            levelSprites[i1].draw(0, 0);
+            levelSprites[n].reset();
+            levelSprites[n].draw(0, 0);
         }
 
         if(helpHeight > 0)
@@ -2346,8 +2322,8 @@ label0:
      * yes.
      */
     private Form buildHelpForm() {
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).flags = 1;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.flags = 1;
         String[] help = Form.wrapText(texts[35], getWidth() - 24, 3);
         for(int i = 0; i < help.length; i++)
         {
@@ -2356,8 +2332,8 @@ label0:
             form.addItem(item);
         }
 
-        MenuItem back;
-        (back = new MenuItem(3, 23, mainMenuForm)).tag = 1;
+        MenuItem back = new MenuItem(3, 23, mainMenuForm);
+        back.tag = 1;
         form.itemLabel = back;
         form.footer = new MenuItem(3, 24, mainMenuForm);
         form.owner = this;
@@ -2448,10 +2424,8 @@ label0:
      */
     private void drawPanel(int curElem, int cy, int w, int h, byte leftX) {
         Graphics g = GMIDlet.graphics;
-        Image paths;
-        paths = GMIDlet.images[7];
-        int r;
-        r = paths.getWidth() >> 1;
+        Image paths = GMIDlet.images[7];
+        int r = paths.getWidth() >> 1;
         g.setColor(0xffffff);
         g.fillRect(curElem + r, cy + r, w - (r << 1), h - (r << 1));
         g.fillRect(curElem + r, cy, w - (r << 1), r);
@@ -2474,11 +2448,9 @@ label0:
         g.drawLine((curElem + w) - 1, cy + r, (curElem + w) - 1, (cy + h) - r - 1);
         if(leftX >= 0)
         {
-            int leftSide = 0;
             // The pointer image depends on which half of the screen the sprite is in; 17 is TOP |
             // HCENTER at the panel's bottom edge.
-            leftSide = levelSprites[leftX].x < getWidth() >> 1 ? 1 : 0;
-            int arrowIdx = leftSide != 0 ? 22 : 23;
+            int arrowIdx = levelSprites[leftX].x < getWidth() >> 1 ? 22 : 23;
             g.drawImage(GMIDlet.images[arrowIdx], getWidth() >> 1, (cy + h) - 1, 17);
         }
     }
@@ -2584,8 +2556,8 @@ label0:
         {
             if(MenuScreen.menuData == null)
             {
-                DataInputStream in;
-                MenuScreen.menuData = new short[(in = new DataInputStream(getClass().getResourceAsStream("/s"))).readShort()][];
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/s"));
+                MenuScreen.menuData = new short[in.readShort()][];
                 MenuScreen.menuCache = new Object[MenuScreen.menuData.length];
                 for(int n = 0; n < MenuScreen.menuData.length; n++)
                 {
@@ -2609,8 +2581,8 @@ label0:
      * index. cursorY centres images[17] against the last flag's height.
      */
     public final Form buildLanguageForm() {
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).topMargin = 20;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.topMargin = 20;
         form.x = (getWidth() - 24) / 3;
         optionLanguage.value = languageIndex;
         int width = 0;
@@ -2618,9 +2590,8 @@ label0:
         form.flags |= 0x410;
         for(int n = 0; n < languages.length; n++)
             try {
-                DataInputStream dis;
-                short flagLen;
-                byte flagData[] = new byte[flagLen = (dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/lp__").append(languages[n]).toString()))).readShort()];
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/lp__" + languages[n]));
+                byte flagData[] = new byte[dis.readShort()];
                 dis.readFully(flagData);
                 dis.close();
                 Image flagImg = Image.createImage(flagData, 0, flagData.length);
@@ -2633,13 +2604,11 @@ label0:
             catch(Exception ignored) { }
 
         try {
-            DataInputStream dis2;
-            Image btnImage;
-            byte btnData[];
-            btnData = new byte[(dis2 = new DataInputStream(getClass().getResourceAsStream("/lpok"))).readShort()];
+            DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/lpok"));
+            byte btnData[] = new byte[dis2.readShort()];
             dis2.readFully(btnData);
             dis2.close();
-            btnImage = Image.createImage(btnData, 0, btnData.length);
+            Image btnImage = Image.createImage(btnData, 0, btnData.length);
             form.itemLabel = new MenuItem(4, null, btnImage);
             form.owner = this;
         } catch(Exception ignored) { }
@@ -2656,8 +2625,8 @@ label0:
      * buildLevelMenus.
      */
     private Form buildBackForm() {
-        Form form;
-        (form = new Form(menuHeight, getHeight(), -1, -1)).topMargin = 20;
+        Form form = new Form(menuHeight, getHeight(), -1, -1);
+        form.topMargin = 20;
         form.addLine(2, texts[45], 3);
         form.width = getWidth();
         form.itemLabel = cmdQuit;
@@ -2670,8 +2639,8 @@ label0:
     }
 
     private Form buildSettingsForm() {
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).topMargin = 20;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.topMargin = 20;
         form.x = 12;
         form.addLine(2, texts[43], 3);
         form.width = getWidth();
@@ -2688,8 +2657,8 @@ label0:
      * Lists each reward as labels[7 + n] once earned, or texts[20] otherwise.
      */
     private Form buildSoundForm() {
-        Form form;
-        (form = new Form(getWidth() - 24, getHeight(), -1, -1)).x = 12;
+        Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
+        form.x = 12;
         form.addLine(2, labels[12], 3);
         for(int n = 0; n < levelLocked.length; n++) {
             if(levelLocked[n] == 1) {
@@ -2741,7 +2710,7 @@ label0:
         {
         default:
             break;
-        case 4: // '\004'
+        case 4:
             Image image = GMIDlet.images[26];
             for(int tx = 0; tx < getWidth(); tx += image.getWidth()) {
                 g.drawImage(image, tx, 0, 20);
@@ -2759,7 +2728,7 @@ label0:
             g.fillRect(0, imgH + partH + partH + partH, getWidth(), partH + 16);
             break;
 
-        case 0: // '\0'
+        case 0:
             Image ground = GMIDlet.images[25];
             for(int tx = 0; tx < getWidth(); tx += ground.getWidth()) {
                 g.drawImage(ground, tx, 0, 20);
@@ -2775,7 +2744,7 @@ label0:
             g.fillRect(0, h + thirdH + thirdH, getWidth(), thirdH + 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             Image sky = GMIDlet.images[26];
             int skyH = sky.getHeight();
             int quarterH = getHeight() - skyH >> 2;
@@ -2792,7 +2761,7 @@ label0:
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             Image image1 = GMIDlet.images[26];
             int h1 = image1.getHeight();
             int thirdH1 = (getHeight() - h1) / 3;
@@ -2808,7 +2777,7 @@ label0:
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             Image bottom = GMIDlet.images[26];
             int bH = bottom.getHeight();
             int bThirdH = (getHeight() - bH) / 3;
@@ -2869,8 +2838,8 @@ label0:
             DataInputStream in = new DataInputStream(langStream);
             GMIDlet.readStrings(in);
 
-            String demoMsgKey = (new StringBuffer()).append("demoMsg__").append(languages[languageIndex].toLowerCase()).toString();
-            String demoUrlKey = (new StringBuffer()).append("demoURL__").append(languages[languageIndex].toLowerCase()).toString();
+            String demoMsgKey = "demoMsg__" + languages[languageIndex].toLowerCase();
+            String demoUrlKey = "demoURL__" + languages[languageIndex].toLowerCase();
 
             demoMessage = null;
             demoUrl = null;

@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends Canvas implements Runnable {
 
     /**
-     * Despite the name, these are compared with the index of the level just finished (levelIndex -
-     * 1 after the increment in run). Entry a pairs with levelLocked[a], which is sized from this
+     * The levels that grant a reward, compared with the index of the level just finished
+     * (levelIndex - 1 after the increment in run). Entry a pairs with rewardsEarned[a], which is sized from this
      * array.
      */
-    public static final byte[] keyCodes = { 9, 19, 29, 39 };
+    public static final byte[] rewardLevels = { 9, 19, 29, 39 };
     private byte slot;
     /**
      * Long.MAX_VALUE means disarmed. waitForInput arms it after the canvas is shown again, and
@@ -114,9 +114,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private int centerY;
     private boolean animateForm;
     /**
-     * Per keyCodes entry: 1 once its reward has been granted. Granted only once and saved.
+     * Per rewardLevels entry: 1 once its reward has been granted. Granted only once and saved.
      */
-    public static byte[] levelLocked = new byte[keyCodes.length];
+    public static byte[] rewardsEarned = new byte[rewardLevels.length];
     private static byte slotFirst = 0;
     private static byte slotSecond = 1;
     private static byte slotThird = 2;
@@ -462,7 +462,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Record layout, which the reader in run phase 2 must follow byte for byte: language,
-     * settings, savedOption, levelFlags_tmp (levelCount bytes), levelLocked (4), slotCounts (3).
+     * settings, savedOption, levelFlags_tmp (levelCount bytes), rewardsEarned (4), slotCounts (3).
      * Example with 40 levels: 3 + 40 + 4 + 3 = 50 bytes. The 150 is only the buffer's starting
      * capacity.
      */
@@ -476,7 +476,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // again.
             dos.writeByte(savedOption);
             dos.write(levelFlags_tmp);
-            dos.write(levelLocked);
+            dos.write(rewardsEarned);
             dos.write(slotCounts);
             baos.close();
             dos.close();
@@ -684,8 +684,8 @@ gameLoop:
                         levelFlags_tmp[bonusLevel - lookahead + 2] = 1;
                         levelFlags_tmp[bonusLevel] = 1;
                         // Defaults only; a saved record read later overwrites these arrays.
-                        for(int a = 0; a < levelLocked.length; a++)
-                            levelLocked[a] = 0;
+                        for(int a = 0; a < rewardsEarned.length; a++)
+                            rewardsEarned[a] = 0;
 
                         for(int b = 0; b < slotCounts.length; b++)
                             slotCounts[b] = 0;
@@ -849,7 +849,7 @@ gameLoop:
                             hintsEnabled = true;
                         savedOption = in.readByte();
                         in.readFully(levelFlags_tmp);
-                        in.readFully(levelLocked);
+                        in.readFully(rewardsEarned);
                         in.readFully(slotCounts);
                     }
                     catch(Exception readError)
@@ -1197,22 +1197,22 @@ gameLoop:
                                 saveProgress();
                                 stageForm.onKey(56);
                                 slot = -1;
-                                // A finished level listed in keyCodes grants its reward once. slot
+                                // A finished level listed in rewardLevels grants its reward once. slot
                                 // must be set before buildStage(…, 8), which appends labels[7 +
                                 // slot] to the first text.
-                                for(int a = 0; a < keyCodes.length; a++)
+                                for(int a = 0; a < rewardLevels.length; a++)
                                 {
-                                    if(levelIndex - 1 != keyCodes[a])
+                                    if(levelIndex - 1 != rewardLevels[a])
                                         continue;
                                     slot = (byte)a;
-                                    if(levelLocked[slot] == 1)
+                                    if(rewardsEarned[slot] == 1)
                                         slot = -1;
                                     break;
                                 }
 
                                 if(slot >= 0 && GMIDlet.getOption(16) == 1)
                                 {
-                                    levelLocked[slot] = 1;
+                                    rewardsEarned[slot] = 1;
                                     saveProgress();
                                     Form form = buildStage(62, 8);
                                     form.itemLabel = cmdContinue;
@@ -2660,8 +2660,8 @@ gameLoop:
         Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
         form.x = 12;
         form.addLine(2, labels[12], 3);
-        for(int n = 0; n < levelLocked.length; n++) {
-            if(levelLocked[n] == 1) {
+        for(int n = 0; n < rewardsEarned.length; n++) {
+            if(rewardsEarned[n] == 1) {
                 form.addLine(1, labels[7 + n], 3);
             } else {
                 form.addLine(1, texts[20], 3);

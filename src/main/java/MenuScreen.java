@@ -185,10 +185,10 @@ public final class MenuScreen implements Runnable {
             menuSpriteA.setFrame(0, true);
             playerX = startX;
             playerY = startY;
-            cheatA = 3 + GameScreen.levelLocked[0];
-            cheatB = GameScreen.levelLocked[1];
-            cheatC = GameScreen.levelLocked[2];
-            cheatD = GameScreen.levelLocked[3];
+            cheatA = 3 + GameScreen.rewardsEarned[0];
+            cheatB = GameScreen.rewardsEarned[1];
+            cheatC = GameScreen.rewardsEarned[2];
+            cheatD = GameScreen.rewardsEarned[3];
             ticksLeft = GameScreen.timeLimit * 1000 / TICK;
             deadline = 0L;
             finished = false;

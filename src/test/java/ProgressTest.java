@@ -22,7 +22,7 @@ public class ProgressTest {
                 GameRun.cheat("865625255");
                 GameRun.press(GameRun.SOFT_RIGHT, GameRun.UP, GameRun.UP, GameRun.UP);
                 GameRun.finishLevel(GameRun.playLevel(2, 9));
-                GameRun.waitFor(() -> GameScreen.levelLocked[0] == 1, 5000);
+                GameRun.waitFor(() -> GameScreen.rewardsEarned[0] == 1, 5000);
             });
         }
     }
@@ -38,7 +38,7 @@ public class ProgressTest {
                 assertEquals(2, GMIDlet.getOption(96));
                 assertEquals(0, GMIDlet.getOption(8));
                 assertEquals(2, GameScreen.levelFlags_tmp[39]);
-                assertEquals(1, GameScreen.levelLocked[0]);
+                assertEquals(1, GameScreen.rewardsEarned[0]);
                 // The stage list keeps its cursor on the level after the one won, as in play.
                 assertEquals(10, screen.stageForm.selected);
                 GameRun.press(GameRun.SOFT_LEFT);

@@ -31,7 +31,7 @@ public class StageEndingsTest {
         GameRun.finishLevel(GameRun.playLevel(2, 9));
         assertEquals(Arrays.asList("You earned a reward: Extra life", "Watch the guards and pass behind them."),
                 GameRun.throughStages(() -> screen.screenState == 1));
-        assertEquals(1, GameScreen.levelLocked[0]);
+        assertEquals(1, GameScreen.rewardsEarned[0]);
     }
 
     @Test

@@ -758,10 +758,10 @@ gameLoop:
 
                         in.close();
                         repaint();
-                        MenuScreen.menuSpriteA = new Sprite(Sprite.sprites[startLevel]);
-                        MenuScreen.menuSpriteA.init();
-                        MenuScreen.menuSpriteB = new Sprite(Sprite.sprites[spriteIndexA]);
-                        MenuScreen.menuSpriteB.init();
+                        MenuScreen.playerTemplate = new Sprite(Sprite.sprites[startLevel]);
+                        MenuScreen.playerTemplate.init();
+                        MenuScreen.enemyTemplate = new Sprite(Sprite.sprites[spriteIndexA]);
+                        MenuScreen.enemyTemplate.init();
                         playerSprite = new Sprite(Sprite.sprites[spriteIndexB]);
                         playerSprite.init();
                         playerSprite.prepare();
@@ -1397,10 +1397,10 @@ gameLoop:
                 } else
                 if(code.equals("446636673*") && menuScreen != null)
                 {
-                    menuScreen.cheatA = 9;
-                    menuScreen.cheatB = 9;
-                    menuScreen.cheatC = 9;
-                    menuScreen.cheatD = 9;
+                    menuScreen.lives = 9;
+                    menuScreen.extraTimes = 9;
+                    menuScreen.shields = 9;
+                    menuScreen.freezes = 9;
                 }
                 inputBuffer.setLength(0);
                 cheatInput = false;

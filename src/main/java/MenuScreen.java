@@ -28,8 +28,8 @@ public final class MenuScreen implements Runnable {
 
     public static byte[] itemWidths;
     public static byte[] itemOffsets;
-    public static Sprite menuSpriteA;
-    public static Sprite menuSpriteB;
+    public static Sprite playerTemplate;
+    public static Sprite enemyTemplate;
     /**
      * Stage scripts from "/s": slots 0..2 hold the position, the frames left to wait and 1 while
      * open; commands follow (0 end, 1 n wait n frames, 2 i show stage text i, 3 s a play
@@ -61,11 +61,11 @@ public final class MenuScreen implements Runnable {
      * Set when the level is lost; GameScreen opens the pause menu a second later.
      */
     public volatile long deadline;
-    // Counters: lives, extra times, shields, freezes.
-    public int cheatA;
-    public int cheatB;
-    public int cheatC;
-    public int cheatD;
+    // Counters shown above the board; each earned reward adds one to its own at the level start.
+    public int lives;
+    public int extraTimes;
+    public int shields;
+    public int freezes;
     private final GameScreen screen;
     private int level;
     private boolean active;
@@ -177,18 +177,18 @@ public final class MenuScreen implements Runnable {
                 int group = record[n * 2 + 1];
                 enemies[n] = new int[] { start % GameScreen.colsCount, start / GameScreen.colsCount, group, 0, GameScreen.pathB[group][0], 0 };
                 enemies[n][5] = delay(enemies[n]);
-                enemySprites[n] = new Sprite(menuSpriteB);
+                enemySprites[n] = new Sprite(enemyTemplate);
                 enemySprites[n].init();
                 enemySprites[n].setFrame(0, true);
             }
 
-            menuSpriteA.setFrame(0, true);
+            playerTemplate.setFrame(0, true);
             playerX = startX;
             playerY = startY;
-            cheatA = 3 + GameScreen.rewardsEarned[0];
-            cheatB = GameScreen.rewardsEarned[1];
-            cheatC = GameScreen.rewardsEarned[2];
-            cheatD = GameScreen.rewardsEarned[3];
+            lives = 3 + GameScreen.rewardsEarned[0];
+            extraTimes = GameScreen.rewardsEarned[1];
+            shields = GameScreen.rewardsEarned[2];
+            freezes = GameScreen.rewardsEarned[3];
             ticksLeft = GameScreen.timeLimit * 1000 / TICK;
             deadline = 0L;
             finished = false;
@@ -218,9 +218,9 @@ public final class MenuScreen implements Runnable {
                 return;
             if(--ticksLeft <= 0)
             {
-                if(cheatB > 0)
+                if(extraTimes > 0)
                 {
-                    cheatB--;
+                    extraTimes--;
                     ticksLeft += 10000 / TICK;
                 } else
                 {
@@ -319,10 +319,10 @@ public final class MenuScreen implements Runnable {
      * A shield goes first, then a life; either way the player is put back on the start.
      */
     private void hit() {
-        if(cheatC > 0)
-            cheatC--;
+        if(shields > 0)
+            shields--;
         else
-        if(--cheatA <= 0)
+        if(--lives <= 0)
         {
             lose(2);
             return;
@@ -347,9 +347,9 @@ public final class MenuScreen implements Runnable {
             byte keyMap[] = GMIDlet.keyMap;
             if(key == 48)
             {
-                if(cheatD > 0 && freezeTicks == 0)
+                if(freezes > 0 && freezeTicks == 0)
                 {
-                    cheatD--;
+                    freezes--;
                     freezeTicks = 3000 / TICK;
                 }
                 return;
@@ -446,16 +446,16 @@ public final class MenuScreen implements Runnable {
                 enemySprites[n].draw(0, 0);
             }
 
-            menuSpriteA.x = boardX + playerX * cell;
-            menuSpriteA.y = boardY + playerY * cell;
-            menuSpriteA.reset();
-            menuSpriteA.draw(0, 0);
+            playerTemplate.x = boardX + playerX * cell;
+            playerTemplate.y = boardY + playerY * cell;
+            playerTemplate.reset();
+            playerTemplate.draw(0, 0);
             g.setColor(0xe0e0c0);
             g.fillRect(0, 0, screenWidth, boardY);
             String menu[] = GameScreen.menuStrings;
             int lineHeight = TextRenderer.fontHeight(3);
-            TextRenderer.drawString(3, (new StringBuffer()).append(menu[0]).append(' ').append(cheatA).append("   ").append(menu[1]).append(' ').append((ticksLeft * TICK + 999) / 1000).toString(), 4, 1, 20);
-            TextRenderer.drawString(3, (new StringBuffer()).append(menu[2]).append(' ').append(cheatC).append("  ").append(menu[3]).append(' ').append(cheatD).append("  ").append(menu[4]).append(' ').append(cheatB).toString(), 4, 1 + lineHeight, 20);
+            TextRenderer.drawString(3, (new StringBuffer()).append(menu[0]).append(' ').append(lives).append("   ").append(menu[1]).append(' ').append((ticksLeft * TICK + 999) / 1000).toString(), 4, 1, 20);
+            TextRenderer.drawString(3, (new StringBuffer()).append(menu[2]).append(' ').append(shields).append("  ").append(menu[3]).append(' ').append(freezes).append("  ").append(menu[4]).append(' ').append(extraTimes).toString(), 4, 1 + lineHeight, 20);
             String lines[] = pendingTexts;
             if(lines == null && message != null)
                 lines = new String[] { message };

@@ -38,12 +38,12 @@ public class CheatTest {
         GameRun.hintsOff();
         MenuScreen play = GameRun.playLevel(2, 0);
         GameRun.cheat("446636673");
-        assertEquals(Arrays.asList(9, 9, 9, 9), Arrays.asList(play.cheatA, play.cheatB, play.cheatC, play.cheatD));
+        assertEquals(Arrays.asList(9, 9, 9, 9), Arrays.asList(play.lives, play.extraTimes, play.shields, play.freezes));
         // 56 during play: back to the pause menu, the level at its start.
         GameRun.cheat("56");
         assertEquals(3, GameScreen.phase);
         assertSame(screen.levelSelectForm, GameRun.form());
         assertEquals(0, play.playerX);
-        assertEquals(3, play.cheatA);
+        assertEquals(3, play.lives);
     }
 }

@@ -16,21 +16,21 @@ public class LoseByHitTest {
         GameScreen screen = GameRun.toMainMenu();
         GameRun.hintsOff();
         MenuScreen play = GameRun.playLevel(2, 1);
-        play.cheatC = 1;
+        play.shields = 1;
         walkIntoSpikes();
-        assertEquals(0, play.cheatC);
-        assertEquals(3, play.cheatA);
+        assertEquals(0, play.shields);
+        assertEquals(3, play.lives);
         assertEquals(0, play.playerX);
         walkIntoSpikes();
         walkIntoSpikes();
-        assertEquals(1, play.cheatA);
+        assertEquals(1, play.lives);
         walkIntoSpikes();
         assertNotEquals(0L, play.deadline);
         assertEquals(1, screen.screenState);
         GameRun.waitFor(() -> GameRun.form() == screen.levelSelectForm, 2000);
         GameRun.press(GameRun.FIRE);
         assertEquals(0L, play.deadline);
-        assertEquals(3, play.cheatA);
+        assertEquals(3, play.lives);
         assertEquals(1, screen.screenState);
     }
 

@@ -76,6 +76,6 @@ public class RulesTest {
             GameRun.press(GameRun.UP);
         GameRun.press(GameRun.RIGHT);
         GameRun.waitFor(() -> play.playerX == 0 && play.playerY == 10, 3000);
-        assertEquals(2, play.cheatA);
+        assertEquals(2, play.lives);
     }
 }

@@ -57,8 +57,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private MenuItem cmdClose;
     private MenuItem optionSound;
     private MenuItem optionDifficulty;
-    private MenuItem optionVibrate;
-    private MenuItem cmdDelete;
+    private MenuItem optionRewards;
+    private MenuItem cmdOptionsBack;
     private MenuItem optionLanguage;
     private MenuItem optionHints;
     private MenuItem cmdProfile;
@@ -74,7 +74,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public Form backForm;
     public static Form currentForm;
     private Form pendingForm;
-    private Form resultForm;
+    private Form soundQuestion;
     private Form optionsForm;
     /**
      * -3 splash, -1 loading background, 1 MenuScreen owns painting and keys, 2 a form is shown.
@@ -129,11 +129,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int levelCount = 1;
     public static int bonusLevel = levelCount;
     /**
-     * Size of the bonus group. Level indices split into stage [0, bonusLevel - lookahead), bonus
-     * [bonusLevel - lookahead, bonusLevel) and world [bonusLevel, levelCount). Example with
+     * Size of the bonus group. Level indices split into stage [0, bonusLevel - bonusCount), bonus
+     * [bonusLevel - bonusCount, bonusLevel) and world [bonusLevel, levelCount). Example with
      * levelCount 40 and bonusLevel 30: stage 0..16, bonus 17..29, world 30..39.
      */
-    public static int lookahead = 13;
+    public static int bonusCount = 13;
     private long[] scores;
     private String[] names;
     private Form pendingDialog;
@@ -148,7 +148,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int cursorX;
     public static int cursorY;
     private Sprite cursorSprite;
-    private Sprite bossSprite;
+    private Sprite loadingSprite;
     public static byte mapHeight;
     public static byte colsCount;
     public static byte fallSpeed;
@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Sprite[] levelSprites;
     private byte levelTypeCode;
     private static byte currentLevelKind;
-    private byte[] levelFlagsArr;
+    private byte[] stageBackgrounds;
     private byte[] groupIndex;
     private static byte[][] itemIcons;
     private byte[][] stageItems;
@@ -637,18 +637,18 @@ gameLoop:
                         }
 
                         in = new DataInputStream(getClass().getResourceAsStream("/sp__" + languages[languageIndex]));
-                        bossSprite = new Sprite();
-                        bossSprite.refCount = 1;
-                        bossSprite.read(in);
-                        bossSprite.readFrames(in);
+                        loadingSprite = new Sprite();
+                        loadingSprite.refCount = 1;
+                        loadingSprite.read(in);
+                        loadingSprite.readFrames(in);
                         in.close();
-                        bossSprite.visible = true;
-                        bossSprite.prepare();
-                        bossSprite.setState(0, 0);
-                        bossSprite.measure();
-                        bossSprite.x = getWidth() >> 1;
-                        bossSprite.y = getHeight() - hudSprite.getBottom() + hudSprite.getTop() >> 1;
-                        bossSprite.setFrame(0, false);
+                        loadingSprite.visible = true;
+                        loadingSprite.prepare();
+                        loadingSprite.setState(0, 0);
+                        loadingSprite.measure();
+                        loadingSprite.x = getWidth() >> 1;
+                        loadingSprite.y = getHeight() - hudSprite.getBottom() + hudSprite.getTop() >> 1;
+                        loadingSprite.setFrame(0, false);
 
                         in = new DataInputStream(getClass().getResourceAsStream("/l"));
                         int spriteIdx = 0;
@@ -669,9 +669,9 @@ gameLoop:
                         levelCount = in.readByte();
                         bonusLevel = in.readByte();
                         // Starting unlocks: levels 0..4, the first three bonus levels and the
-                        // first world level. With bonusLevel 30 and lookahead 13 that is 0..4, 17,
+                        // first world level. With bonusLevel 30 and bonusCount 13 that is 0..4, 17,
                         // 18, 19 and 30. levelCount must exceed bonusLevel, and bonusLevel must be
-                        // at least lookahead. Only IOException is caught here, so a bad index
+                        // at least bonusCount. Only IOException is caught here, so a bad index
                         // stops loading.
                         levelFlags_tmp = new byte[levelCount];
                         levelFlags_tmp[0] = 1;
@@ -679,9 +679,9 @@ gameLoop:
                         levelFlags_tmp[2] = 1;
                         levelFlags_tmp[3] = 1;
                         levelFlags_tmp[4] = 1;
-                        levelFlags_tmp[bonusLevel - lookahead] = 1;
-                        levelFlags_tmp[bonusLevel - lookahead + 1] = 1;
-                        levelFlags_tmp[bonusLevel - lookahead + 2] = 1;
+                        levelFlags_tmp[bonusLevel - bonusCount] = 1;
+                        levelFlags_tmp[bonusLevel - bonusCount + 1] = 1;
+                        levelFlags_tmp[bonusLevel - bonusCount + 2] = 1;
                         levelFlags_tmp[bonusLevel] = 1;
                         // Defaults only; a saved record read later overwrites these arrays.
                         for(int a = 0; a < rewardsEarned.length; a++)
@@ -942,10 +942,10 @@ gameLoop:
                             22, 21
                     }, null);
                     optionHints.gap = 36;
-                    optionVibrate = new MenuItem(0, new int[] {
+                    optionRewards = new MenuItem(0, new int[] {
                             22, 21
                     }, null);
-                    optionVibrate.gap = 40;
+                    optionRewards.gap = 40;
                     // optionLanguage exists only with several languages. Every later use is
                     // guarded by languageCount > 1 or only reached in that case.
                     if(languageCount > 1)
@@ -982,18 +982,18 @@ gameLoop:
                     }
                     waiting = false;
                     // The language picker appears only when no saved language was found and more
-                    // than one language exists. Otherwise the help question is shown first.
+                    // than one language exists. Otherwise the sound question is shown first.
                     if(restoreSettings && languageCount > 1)
                     {
                         pendingForm = buildLanguageForm();
                         showForm(pendingForm);
                     } else
                     {
-                        // The help question sets option 3 again when answered (see the flags == 1
+                        // The sound question sets option 3 again when answered (see the flags == 1
                         // branch of onCommand).
                         GMIDlet.setOption(3, 0);
-                        resultForm = buildHelpForm();
-                        showForm(resultForm);
+                        soundQuestion = buildSoundQuestion();
+                        showForm(soundQuestion);
                         cursorSprite.x = formY;
                         cursorSprite.setFrame(6, false);
                         animateForm = false;
@@ -1003,8 +1003,8 @@ gameLoop:
                     // starts.
                     backgroundImage = null;
                     tileImage = null;
-                    if(bossSprite != null && bossSprite.running)
-                        bossSprite.unload();
+                    if(loadingSprite != null && loadingSprite.running)
+                        loadingSprite.unload();
                     break;
                 }
 
@@ -1189,7 +1189,7 @@ gameLoop:
                                 startDemo();
                                 break;
                             }
-                            if(levelIndex < bonusLevel - lookahead)
+                            if(levelIndex < bonusLevel - bonusCount)
                             {
                                 // The cursor memory is advanced and the list cursor moved one row
                                 // down (56 is KEY_NUM8) so it lands on the next level.
@@ -1226,7 +1226,7 @@ gameLoop:
                                     onCommand(backButton, levelSelectForm);
                                 }
                             } else
-                            if(levelIndex == bonusLevel - lookahead)
+                            if(levelIndex == bonusLevel - bonusCount)
                             {
                                 Form form = buildStage(61, 6);
                                 form.itemLabel = cmdContinue;
@@ -1246,11 +1246,11 @@ gameLoop:
                             } else
                             if(levelIndex < levelCount)
                             {
-                                if(levelIndex > bonusLevel - lookahead && levelIndex < bonusLevel)
+                                if(levelIndex > bonusLevel - bonusCount && levelIndex < bonusLevel)
                                 {
                                     // Position inside the bonus group, e.g. bonusLevel 30,
-                                    // lookahead 13 and levelIndex 20 give 3.
-                                    slotCounts[slotSecond] = (byte)(levelIndex - (bonusLevel - lookahead));
+                                    // bonusCount 13 and levelIndex 20 give 3.
+                                    slotCounts[slotSecond] = (byte)(levelIndex - (bonusLevel - bonusCount));
                                     saveProgress();
                                     bonusForm.onKey(56);
                                 } else
@@ -1270,7 +1270,7 @@ gameLoop:
                                     MenuScreen.loadMenu(null, -1);
                                 }
                                 catch(IOException ignored) { }
-                                levelIndex = bonusLevel - lookahead;
+                                levelIndex = bonusLevel - bonusCount;
                                 openMenuScreen();
                             }
                             break;
@@ -1317,8 +1317,8 @@ gameLoop:
     private MenuItem resultItem;
 
     /**
-     * mode 0 builds the world list (levelCount - bonusLevel rows), 1 the bonus list (lookahead
-     * rows) and 2 the stage list (bonusLevel - lookahead rows). Rows are numbered from 1 inside
+     * mode 0 builds the world list (levelCount - bonusLevel rows), 1 the bonus list (bonusCount
+     * rows) and 2 the stage list (bonusLevel - bonusCount rows). Rows are numbered from 1 inside
      * each list.
      */
     private Form buildLevelList(int mode) {
@@ -1327,9 +1327,9 @@ gameLoop:
         form.height = 162;
         int count = levelCount - bonusLevel;
         if(mode == 1)
-            count = lookahead;
+            count = bonusCount;
         if(mode == 2)
-            count = bonusLevel - lookahead;
+            count = bonusLevel - bonusCount;
         textWidth = 0;
         for(int i = 0; i < count; i++)
         {
@@ -1464,8 +1464,8 @@ gameLoop:
     public final void onCommand(MenuItem menuitem, Form form) {
         if(menuitem == null)
             return;
-        // flags exactly 1 marks the help question from buildHelpForm. Its button carries tag 1 and
-        // sets option 3 to 3; anything else sets it to 0.
+        // flags exactly 1 marks the sound question from buildSoundQuestion. Its button carries tag 1
+        // and sets option 3 to 3; anything else sets it to 0.
         if(form.flags == 1)
         {
             if(menuitem.tag > 0) {
@@ -1507,7 +1507,7 @@ gameLoop:
         {
             if(menuitem == cmdProfile)
             {
-                showForm(buildSettingsForm());
+                showForm(buildMoreGamesForm());
                 cursorSprite.x = formY;
                 cursorSprite.setFrame(7, false);
                 currentForm.topMargin = 20;
@@ -1519,7 +1519,7 @@ gameLoop:
                 animateForm = false;
             }
             if(menuitem == cmdInventory) {
-                showForm(buildSoundForm());
+                showForm(buildRewardsForm());
                 cursorSprite.x = formY;
                 cursorSprite.setFrame(7, false);
                 currentForm.topMargin = 20;
@@ -1641,7 +1641,7 @@ gameLoop:
                 if(form == worldForm)
                     levelIndex += bonusLevel;
                 if(form == bonusForm)
-                    levelIndex += bonusLevel - lookahead;
+                    levelIndex += bonusLevel - bonusCount;
             }
             // Locked levels (0) do nothing.
             if(levelFlags_tmp[levelIndex] != 0)
@@ -1735,10 +1735,10 @@ gameLoop:
         {
             cmdRetry = null;
             // Returns to the list that holds levelIndex, using the same group bounds as run.
-            if(levelIndex < bonusLevel - lookahead)
+            if(levelIndex < bonusLevel - bonusCount)
                 showForm(stageForm);
             else
-            if(levelIndex >= bonusLevel - lookahead && levelIndex < bonusLevel)
+            if(levelIndex >= bonusLevel - bonusCount && levelIndex < bonusLevel)
                 showForm(bonusForm);
             else
                 showForm(worldForm);
@@ -1767,16 +1767,16 @@ gameLoop:
             options.addItem(optionDifficulty);
             optionHints.value = GMIDlet.getOption(8);
             options.addItem(optionHints);
-            optionVibrate.value = GMIDlet.getOption(16);
-            options.addItem(optionVibrate);
+            optionRewards.value = GMIDlet.getOption(16);
+            options.addItem(optionRewards);
             if(menuScreen == null && languageCount > 1)
             {
                 optionLanguage.value = languageIndex;
                 options.addItem(optionLanguage);
                 options.flags |= 0x80;
             }
-            cmdDelete = new MenuItem(3, 14, form);
-            options.footer = cmdDelete;
+            cmdOptionsBack = new MenuItem(3, 14, form);
+            options.footer = cmdOptionsBack;
             options.height = 162;
             options.owner = this;
             options.build();
@@ -1805,8 +1805,8 @@ gameLoop:
             if(GMIDlet.getOption(8) == 1)
                 hintsEnabled = true;
         } else
-        if(menuitem == optionVibrate)
-            GMIDlet.setOption(16, optionVibrate.value);
+        if(menuitem == optionRewards)
+            GMIDlet.setOption(16, optionRewards.value);
         else
         if(languageCount > 1 && menuitem == optionLanguage)
         {
@@ -1821,9 +1821,9 @@ gameLoop:
             currentForm.prepare();
             buildLevelMenus();
         } else
-        if(menuitem == cmdDelete)
+        if(menuitem == cmdOptionsBack)
         {
-            cmdDelete = null;
+            cmdOptionsBack = null;
             if(optionLanguage != null)
                 optionLanguage.index = 0;
             saveProgress();
@@ -1838,8 +1838,8 @@ gameLoop:
             }
             saveProgress();
             buildLevelMenus();
-            resultForm = buildHelpForm();
-            showForm(resultForm);
+            soundQuestion = buildSoundQuestion();
+            showForm(soundQuestion);
             animateForm = false;
             levelReady = false;
             pendingForm = null;
@@ -1912,9 +1912,9 @@ gameLoop:
             itemIndex = -1;
             helpHeight = -1;
         }
-        if(levelFlagsArr[group] != 0) {
+        if(stageBackgrounds[group] != 0) {
             try {
-                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ib" + levelFlagsArr[group]));
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/ib" + stageBackgrounds[group]));
                 GMIDlet.loadImage(in, 26);
                 in.close();
             }
@@ -1963,7 +1963,7 @@ gameLoop:
     }
 
     /**
-     * Shows the level number inside its own list. With bonusLevel 30 and lookahead 13, level 32
+     * Shows the level number inside its own list. With bonusLevel 30 and bonusCount 13, level 32
      * shows "3" and level 20 shows "4". level -1 leaves out the number row. Flags 20 (0x10 | 4)
      * draw it over the background with the HUD, at bottom centre.
      */
@@ -1976,8 +1976,8 @@ gameLoop:
         {
             if(level >= bonusLevel)
                 level -= bonusLevel;
-            if(level > bonusLevel - lookahead - 1)
-                level -= bonusLevel - lookahead;
+            if(level > bonusLevel - bonusCount - 1)
+                level -= bonusLevel - bonusCount;
             if(withLabel)
             {
                 String label = texts[28] + " " + (level + 1);
@@ -2041,7 +2041,7 @@ gameLoop:
                         form.x = centerX;
                         form.y = formBottomY;
                         animateForm = true;
-                        if(form == resultForm)
+                        if(form == soundQuestion)
                             form.y += cursorSprite.getHeight() >> 2;
                         form.width = getWidth() - 2;
                     }
@@ -2219,13 +2219,13 @@ gameLoop:
             GMIDlet.graphics.drawImage(GMIDlet.images[26], 0, getHeight() - GMIDlet.imageHeight(26), 20);
         if(currentForm != null && currentForm.flags != 64)
             paintTheme(0);
-        if(screenState == -1 && bossSprite != null)
+        if(screenState == -1 && loadingSprite != null)
         {
-            if(bossSprite.running)
+            if(loadingSprite.running)
             {
                 paintTheme(0);
-                bossSprite.reset();
-                bossSprite.draw(0, 0);
+                loadingSprite.reset();
+                loadingSprite.draw(0, 0);
                 hudSprite.draw(midX, h - (-hudSprite.getTop() + hudSprite.getBottom()));
             }
         }
@@ -2284,7 +2284,7 @@ gameLoop:
         if(levelTypeCode < 8 && !tipPending)
             checkItem();
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-        paintTheme(levelFlagsArr[currentLevelKind]);
+        paintTheme(stageBackgrounds[currentLevelKind]);
         int count = stageItems[currentLevelKind].length;
         for(int n = 0; n < count; n++)
         {
@@ -2321,7 +2321,7 @@ gameLoop:
      * Question form with flags exactly 1, handled first in onCommand. The button's tag 1 means
      * yes.
      */
-    private Form buildHelpForm() {
+    private Form buildSoundQuestion() {
         Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
         form.flags = 1;
         String[] help = Form.wrapText(texts[35], getWidth() - 24, 3);
@@ -2379,7 +2379,7 @@ gameLoop:
         try
         {
             short count = in.readShort();
-            levelFlagsArr = new byte[count];
+            stageBackgrounds = new byte[count];
             groupIndex = new byte[count];
             itemIcons = new byte[count][];
             stageItems = new byte[count][];
@@ -2388,7 +2388,7 @@ gameLoop:
             itemFlags = new byte[count][];
             for(int n = 0; n < count; n++)
             {
-                levelFlagsArr[n] = in.readByte();
+                stageBackgrounds[n] = in.readByte();
                 groupIndex[n] = in.readByte();
                 short iconCount = in.readShort();
                 itemIcons[n] = new byte[iconCount];
@@ -2638,7 +2638,7 @@ gameLoop:
         return form;
     }
 
-    private Form buildSettingsForm() {
+    private Form buildMoreGamesForm() {
         Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
         form.topMargin = 20;
         form.x = 12;
@@ -2656,7 +2656,7 @@ gameLoop:
     /**
      * Lists each reward as labels[7 + n] once earned, or texts[20] otherwise.
      */
-    private Form buildSoundForm() {
+    private Form buildRewardsForm() {
         Form form = new Form(getWidth() - 24, getHeight(), -1, -1);
         form.x = 12;
         form.addLine(2, labels[12], 3);

@@ -2418,39 +2418,39 @@ gameLoop:
     }
 
     /**
-     * The first parameter is the left x, and the last is the index of the sprite the pointer
-     * marks, or negative for none. Corner radius r is half the width of images[7]. Its four corner
-     * quadrants are read with a 1 px gap across and a 2 px gap down.
+     * pointed is the index of the sprite the pointer marks, or negative for none. Corner radius r
+     * is half the width of images[7]. Its four corner quadrants are read with a 1 px gap across
+     * and a 2 px gap down.
      */
-    private void drawPanel(int curElem, int cy, int w, int h, byte leftX) {
+    private void drawPanel(int x, int cy, int w, int h, byte pointed) {
         Graphics g = GMIDlet.graphics;
         Image paths = GMIDlet.images[7];
         int r = paths.getWidth() >> 1;
         g.setColor(0xffffff);
-        g.fillRect(curElem + r, cy + r, w - (r << 1), h - (r << 1));
-        g.fillRect(curElem + r, cy, w - (r << 1), r);
-        g.fillRect(curElem, cy + r, r, h - (r << 1));
-        g.fillRect(curElem + w - r, cy + r, r, h - (r << 1));
-        g.fillRect(curElem + r, cy + h - r, w - (r << 1), r);
-        g.drawRegion(paths, 0, 0, r, r, 0, curElem, cy, 0);
-        g.drawRegion(paths, r + 1, 0, r, r, 0, (curElem + w) - r, cy, 0);
-        g.drawRegion(paths, 0, r + 2, r, r, 0, curElem, (cy + h) - r, 0);
-        g.drawRegion(paths, r + 1, r + 2, r, r, 0, (curElem + w) - r, (cy + h) - r, 0);
+        g.fillRect(x + r, cy + r, w - (r << 1), h - (r << 1));
+        g.fillRect(x + r, cy, w - (r << 1), r);
+        g.fillRect(x, cy + r, r, h - (r << 1));
+        g.fillRect(x + w - r, cy + r, r, h - (r << 1));
+        g.fillRect(x + r, cy + h - r, w - (r << 1), r);
+        g.drawRegion(paths, 0, 0, r, r, 0, x, cy, 0);
+        g.drawRegion(paths, r + 1, 0, r, r, 0, (x + w) - r, cy, 0);
+        g.drawRegion(paths, 0, r + 2, r, r, 0, x, (cy + h) - r, 0);
+        g.drawRegion(paths, r + 1, r + 2, r, r, 0, (x + w) - r, (cy + h) - r, 0);
         g.setColor(0);
-        g.drawLine(curElem + r, cy, (curElem + w) - r, cy);
-        g.drawLine(curElem, cy + r, curElem, (cy + h) - r);
-        g.drawLine(curElem + r, cy + h, (curElem + w) - r - 1, cy + h);
-        g.drawLine(curElem + w, cy + r, curElem + w, (cy + h) - r - 1);
+        g.drawLine(x + r, cy, (x + w) - r, cy);
+        g.drawLine(x, cy + r, x, (cy + h) - r);
+        g.drawLine(x + r, cy + h, (x + w) - r - 1, cy + h);
+        g.drawLine(x + w, cy + r, x + w, (cy + h) - r - 1);
         g.setColor(10395294);
-        g.drawLine(curElem + r, cy + 1, (curElem + w) - r, cy + 1);
-        g.drawLine(curElem + 1, cy + r, curElem + 1, (cy + h) - r);
-        g.drawLine(curElem + r, (cy + h) - 1, (curElem + w) - r - 1, (cy + h) - 1);
-        g.drawLine((curElem + w) - 1, cy + r, (curElem + w) - 1, (cy + h) - r - 1);
-        if(leftX >= 0)
+        g.drawLine(x + r, cy + 1, (x + w) - r, cy + 1);
+        g.drawLine(x + 1, cy + r, x + 1, (cy + h) - r);
+        g.drawLine(x + r, (cy + h) - 1, (x + w) - r - 1, (cy + h) - 1);
+        g.drawLine((x + w) - 1, cy + r, (x + w) - 1, (cy + h) - r - 1);
+        if(pointed >= 0)
         {
             // The pointer image depends on which half of the screen the sprite is in; 17 is TOP |
             // HCENTER at the panel's bottom edge.
-            int arrowIdx = levelSprites[leftX].x < getWidth() >> 1 ? 22 : 23;
+            int arrowIdx = levelSprites[pointed].x < getWidth() >> 1 ? 22 : 23;
             g.drawImage(GMIDlet.images[arrowIdx], getWidth() >> 1, (cy + h) - 1, 17);
         }
     }

@@ -63,9 +63,9 @@ public final class MenuItem {
 
     public String text() {
         if(values != null)
-            return (new StringBuffer()).append(GameScreen.texts[gap]).append(": ").append(GameScreen.texts[values[value % values.length]]).toString();
+            return GameScreen.texts[gap] + ": " + GameScreen.texts[values[value % values.length]];
         if(names != null)
-            return (new StringBuffer()).append(GameScreen.texts[gap]).append(": ").append(names[value % names.length]).toString();
+            return GameScreen.texts[gap] + ": " + names[value % names.length];
         if(text >= 0)
             return GameScreen.texts[text];
         return label;

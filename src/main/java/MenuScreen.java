@@ -125,7 +125,7 @@ public final class MenuScreen implements Runnable {
         restart();
         if(GameScreen.menuScreen != this)
             return;
-        screen.showForm((Form)null);
+        screen.showForm(null);
         while(!released && GameScreen.menuScreen == this)
         {
             long next = System.currentTimeMillis() + TICK;
@@ -454,8 +454,8 @@ public final class MenuScreen implements Runnable {
             g.fillRect(0, 0, screenWidth, boardY);
             String menu[] = GameScreen.menuStrings;
             int lineHeight = TextRenderer.fontHeight(3);
-            TextRenderer.drawString(3, (new StringBuffer()).append(menu[0]).append(' ').append(lives).append("   ").append(menu[1]).append(' ').append((ticksLeft * TICK + 999) / 1000).toString(), 4, 1, 20);
-            TextRenderer.drawString(3, (new StringBuffer()).append(menu[2]).append(' ').append(shields).append("  ").append(menu[3]).append(' ').append(freezes).append("  ").append(menu[4]).append(' ').append(extraTimes).toString(), 4, 1 + lineHeight, 20);
+            TextRenderer.drawString(3, menu[0] + ' ' + lives + "   " + menu[1] + ' ' + (ticksLeft * TICK + 999) / 1000, 4, 1, 20);
+            TextRenderer.drawString(3, menu[2] + ' ' + shields + "  " + menu[3] + ' ' + freezes + "  " + menu[4] + ' ' + extraTimes, 4, 1 + lineHeight, 20);
             String lines[] = pendingTexts;
             if(lines == null && message != null)
                 lines = new String[] { message };
@@ -508,7 +508,7 @@ public final class MenuScreen implements Runnable {
 
             case 2: // stage text
                 GameScreen.itemIndex = table[at + 1];
-                GameScreen.layoutForm((Form)null);
+                GameScreen.layoutForm(null);
                 GameScreen.tipPending = true;
                 table[0] += 2;
                 return;

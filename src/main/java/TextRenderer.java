@@ -20,7 +20,7 @@ public final class TextRenderer {
     public static void loadFonts(Class owner) {
         try
         {
-            DataInputStream in = new DataInputStream(owner.getResourceAsStream((new StringBuffer()).append("/f__").append(GameScreen.languages[GameScreen.languageIndex]).toString()));
+            DataInputStream in = new DataInputStream(owner.getResourceAsStream("/f__" + GameScreen.languages[GameScreen.languageIndex]));
             for(int n = 1; n < fonts.length; n++)
             {
                 fonts[n] = Font.getFont(in.readByte(), in.readByte(), in.readByte());

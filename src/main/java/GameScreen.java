@@ -758,8 +758,8 @@ gameLoop:
 
                         in.close();
                         repaint();
-                        MenuScreen.playerTemplate = new Sprite(Sprite.sprites[startLevel]);
-                        MenuScreen.playerTemplate.init();
+                        MenuScreen.player = new Sprite(Sprite.sprites[startLevel]);
+                        MenuScreen.player.init();
                         MenuScreen.enemyTemplate = new Sprite(Sprite.sprites[spriteIndexA]);
                         MenuScreen.enemyTemplate.init();
                         playerSprite = new Sprite(Sprite.sprites[spriteIndexB]);

@@ -28,7 +28,7 @@ public final class MenuScreen implements Runnable {
 
     public static byte[] itemWidths;
     public static byte[] itemOffsets;
-    public static Sprite playerTemplate;
+    public static Sprite player;
     public static Sprite enemyTemplate;
     /**
      * Stage scripts from "/s": slots 0..2 hold the position, the frames left to wait and 1 while
@@ -182,7 +182,7 @@ public final class MenuScreen implements Runnable {
                 enemySprites[n].setFrame(0, true);
             }
 
-            playerTemplate.setFrame(0, true);
+            player.setFrame(0, true);
             playerX = startX;
             playerY = startY;
             lives = 3 + GameScreen.rewardsEarned[0];
@@ -446,10 +446,10 @@ public final class MenuScreen implements Runnable {
                 enemySprites[n].draw(0, 0);
             }
 
-            playerTemplate.x = boardX + playerX * cell;
-            playerTemplate.y = boardY + playerY * cell;
-            playerTemplate.reset();
-            playerTemplate.draw(0, 0);
+            player.x = boardX + playerX * cell;
+            player.y = boardY + playerY * cell;
+            player.reset();
+            player.draw(0, 0);
             g.setColor(0xe0e0c0);
             g.fillRect(0, 0, screenWidth, boardY);
             String menu[] = GameScreen.menuStrings;
